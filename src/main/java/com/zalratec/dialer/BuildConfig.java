@@ -1,0 +1,5 @@
+package com.zalratec.dialer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -295,6 +295,7 @@ public class IncallActivity extends Activity implements View.OnClickListener  {
 							speaker.setImageResource(R.drawable.incall_speaker);
 						}
 						mSpeakerOn = !mSpeakerOn;
+						restoreSpeakerMode();
 					}
 					break;
 				case R.id.dtmf:

@@ -265,8 +265,8 @@ public class DialerFragment extends Fragment implements Dialpad.OnDialpadKeyList
         // Only one '+' is allowed, and only at the start: when the field is empty or the cursor is
         // at position 0. For example, with "44" and the cursor at 0 the field becomes "+44", but
         // with "+44" a second '+' is dropped.
-        if (keyCode == KeyEvent.KEYCODE_PLUS && !dialerNumber.getText().toString().contains("+")) {
-            if (dialerNumber.getText().toString().equals("") || dialerNumber.getSelectionStart() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_PLUS) {
+            if (!dialerNumber.getText().toString().contains("+") && (dialerNumber.getText().toString().equals("") || dialerNumber.getSelectionStart() == 0)) {
                 KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
                 dialerNumber.onKeyDown(keyCode, event);
             }

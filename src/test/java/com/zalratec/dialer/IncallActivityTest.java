@@ -19,16 +19,20 @@ import org.robolectric.android.controller.ActivityController;
 
 public class IncallActivityTest extends DialerTestBase {
 
-	/** The call screen as the state manager opens it. */
-	private ActivityController<IncallActivity> callScreen() {
+	/** The state manager has opened the call screen. */
+	private Intent callScreenIntent() {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(IncallActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(IncallActivity.class, intent).setup();
+		return intent;
+	}
+
+	private ActivityController<IncallActivity> callScreen() {
+		return Robolectric.buildActivity(IncallActivity.class, callScreenIntent()).setup();
 	}
 
 	/** The state manager opens the call screen again: on top already, it gets the intent and redraws. */
 	private void reopen(ActivityController<IncallActivity> screen) {
-		screen.pause().newIntent(shadowOf(app).getNextStartedActivity()).resume();
+		screen.pause().newIntent(callScreenIntent()).resume();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.zalratec.dialer;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zalratec.dialer.auth.BalanceManager;
 import com.zalratec.dialer.auth.BalanceManagerNew;
 
 import java.io.IOException;
@@ -82,5 +83,14 @@ public class BalanceManagerNewTest extends DialerTestBase {
 		// a URL that is not ASCII asks the engine again
 		balance.onBalanceUrlResponse(url("/\u00e9"));
 		waitFor(() -> StateManager.mBalance.equals("12.50"));
+	}
+
+	@Test
+	public void olderBalanceManagerAsksTheEngineAgainForAUrlThatIsNotAscii() throws Exception {
+		record("balance.url", url("/ok"));
+		prefs().edit().putString(DialerSettings.PREF_USERNAME, "1234").commit();
+		new BalanceManager().onBalanceUrlResponse(url("/\u00e9"));
+		waitFor(() -> StateManager.mBalance.equals("12.50"));
+		assertEquals(List.of("/ok?pin=1234"), requests);
 	}
 }

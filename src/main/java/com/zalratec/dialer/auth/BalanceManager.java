@@ -90,7 +90,7 @@ public class BalanceManager implements BalanceListener {
 			new BalanceTask(BalanceTask.FETCH_BALANCE).start();
 
 		} else {
-			new BalanceTask(BalanceTask.REQ_BALANCE_URL);
+			new BalanceTask(BalanceTask.REQ_BALANCE_URL).start();
 		}
 
 	}
@@ -131,7 +131,7 @@ public class BalanceManager implements BalanceListener {
 					 }
 					
 					double balance = Double.parseDouble(response);
-					DecimalFormat df = new DecimalFormat("#.00");
+					DecimalFormat df = new DecimalFormat("0.00");
 					response = df.format(balance);
 					
 					CksNativeLibrary.getInstance().receivedBalance(response);

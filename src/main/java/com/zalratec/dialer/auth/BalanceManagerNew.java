@@ -155,7 +155,7 @@ public class BalanceManagerNew implements BalanceListener {
 						}
 
 					} catch (Exception e) {
-						Log.e("BalanceFetcherFromURL", e.getMessage());
+						Log.e("BalanceFetcherFromURL", String.valueOf(e.getMessage()));
 					}
 				}
 			}

@@ -235,8 +235,10 @@ public class DialerFragment extends Fragment implements Dialpad.OnDialpadKeyList
                         if (phonesCursor != null && phonesCursor.getCount() > 0) {
                             phonesCursor.moveToFirst();
                             textName = phonesCursor.getString(0);
-                            phonesCursor.close();
                             dialerContact.setText(textName);
+                        }
+                        if (phonesCursor != null) {
+                            phonesCursor.close();
                         }
                     }
 

@@ -1,12 +1,5 @@
 package com.zalratec.dialer;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.widget.TextView;
-
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +17,11 @@ public class Start {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		// the engine's steps and the balance request run on the main looper's clock and a timer thread
 		for (int second = 0; second < 8; second++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			DialerTestBase.idle(1000);
 			Thread.sleep(200);
 		}
 		for (int id : new int[] { R.id.dialerState, R.id.dialerName, R.id.dialerFooter, R.id.dialerBalance }) {
-			System.out.println(main.getResources().getResourceEntryName(id) + ": "
-					+ ((TextView) main.findViewById(id)).getText());
+			System.out.println(main.getResources().getResourceEntryName(id) + ": " + DialerTestBase.text(main, id));
 		}
 	}
 }

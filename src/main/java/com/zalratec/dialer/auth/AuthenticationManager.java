@@ -26,7 +26,7 @@ public class AuthenticationManager implements AuthResponseListener {
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Receiver.mContext);
 		mOpcode = settings.getInt(DialerSettings.PREF_OPCODE, 0);
-		mOpcode += 1000000;
+		mOpcode += DialerSettings.PLATINUM_OPCODE;
 		int copcode = settings.getInt(DialerSettings.PREF_CACHE_OPCODE, 0);
 		String username = settings.getString(DialerSettings.PREF_USERNAME, "");
 		String password = settings.getString(DialerSettings.PREF_PASSWORD, "");
@@ -42,7 +42,7 @@ public class AuthenticationManager implements AuthResponseListener {
 				PhoneInformation.getCountryCode(), PhoneInformation.getOperatorCode(), PhoneInformation.getCellId(),
 				mOpcode, username, password, phone, copcode, lastupdate, version[0], version[1]);
 
-		mCksNative.setPlatinumOpcode(1000000);
+		mCksNative.setPlatinumOpcode(DialerSettings.PLATINUM_OPCODE);
 
 		if (connectedServer1 != 0 && connectedServer2 != 0) {
 			this.mCksNative.setServerSettings(connectedServer1, connectedServer2);
@@ -83,7 +83,7 @@ public class AuthenticationManager implements AuthResponseListener {
 				mCksNative.setServerSettings(0, 0);
 			}
 
-			mCksNative.setPlatinumOpcode(1000000);
+			mCksNative.setPlatinumOpcode(DialerSettings.PLATINUM_OPCODE);
 
 			int[] version = PhoneInformation.getVersion(Receiver.mContext);
 

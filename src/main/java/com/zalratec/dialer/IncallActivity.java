@@ -37,7 +37,7 @@ public class IncallActivity extends Activity implements View.OnClickListener  {
 	private ImageButton mic;
 		
 	private Dtmfpad dtmfpad;
-	private EditText dtmfEdiText;
+	private EditText dtmfEditText;
 	
 	/**
 	 * Static so restoreSpeakerMode and other code read the same flags. init resets them on every

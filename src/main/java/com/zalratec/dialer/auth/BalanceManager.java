@@ -31,10 +31,10 @@ public class BalanceManager implements BalanceListener {
 
 	public synchronized void reqBalance() {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Receiver.mContext);
-		boolean bool = settings.getBoolean(DialerSettings.DIALER_USE_BALANCE_SERVER,
+		boolean useBalanceServer = settings.getBoolean(DialerSettings.DIALER_USE_BALANCE_SERVER,
 				DialerSettings.DEFAULT_DIALER_USE_BALANCE_SERVER);
 
-		if (bool) {
+		if (useBalanceServer) {
 			reqBalanceServer();
 		} else {
 			new BalanceTask(BalanceTask.REQ_BALANCE_URL).start();

@@ -30,11 +30,11 @@ public class BalanceManagerNew implements BalanceListener {
 	public synchronized void requestBalance() {
 		dispose();
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Receiver.mContext);
-		boolean bool = settings.getBoolean(DialerSettings.DIALER_USE_BALANCE_SERVER,
+		boolean useBalanceServer = settings.getBoolean(DialerSettings.DIALER_USE_BALANCE_SERVER,
 				DialerSettings.DEFAULT_DIALER_USE_BALANCE_SERVER);
 
-		println("Using Balance Server: " + bool);
-		if (bool) {
+		println("Using Balance Server: " + useBalanceServer);
+		if (useBalanceServer) {
 			mBalanceConTimer = new Timer();
 			mBalanceConTimer.scheduleAtFixedRate(new FetchBalance(), 0, 2 * 1000);
 		} else {

@@ -21,7 +21,7 @@ import com.zalratec.dialer.Receiver;
  */
 public class MoreFragment extends Fragment implements View.OnClickListener {
 
-    private ImageButton reconnctButton, ivrButton, aboutButton;
+    private ImageButton reconnectButton, ivrButton, aboutButton;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,12 +41,12 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
     private void setupFragment () {
         /* initialize the buttons */
-        reconnctButton = (ImageButton) getView().findViewById(R.id.more_reconnect);
+        reconnectButton = (ImageButton) getView().findViewById(R.id.more_reconnect);
         ivrButton = (ImageButton) getView().findViewById(R.id.more_ivr);
         aboutButton = (ImageButton) getView().findViewById(R.id.more_about);
 
         /* create the onclick listeners */
-        reconnctButton.setOnClickListener(this);
+        reconnectButton.setOnClickListener(this);
         ivrButton.setOnClickListener(this);
         aboutButton.setOnClickListener(this);
     }
@@ -72,9 +72,9 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case  R.id.more_about:
-                Intent startActivity = new Intent();
-                startActivity.setClass(Main.mApplicationContext, AboutActivity.class);
-                startActivity(startActivity);
+                Intent intent = new Intent();
+                intent.setClass(Main.mApplicationContext, AboutActivity.class);
+                startActivity(intent);
                 break;
         }
     }

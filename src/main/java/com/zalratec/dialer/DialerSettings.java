@@ -81,7 +81,6 @@ public class DialerSettings {
 	public static boolean isSettingsSaved(Context context) {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		boolean result = settings.getBoolean(DialerSettings.APP_SETTINGS, false);
-		return result;
+		return settings.getBoolean(DialerSettings.APP_SETTINGS, false);
 	}
 }

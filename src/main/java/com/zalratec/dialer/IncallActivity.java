@@ -344,14 +344,9 @@ public class IncallActivity extends Activity implements View.OnClickListener  {
 	public void restoreSpeakerMode() {
 		
 		if (mSpeakerOn) {
-			
-			Receiver mw = Receiver.manager(this);
-
-			mw.speaker(true);
-			
+			Receiver.manager(this).speaker(true);
 		} else {
-			Receiver mw = Receiver.manager(this);
-			mw.speaker(false);
+			Receiver.manager(this).speaker(false);
 		}
 		
 	}

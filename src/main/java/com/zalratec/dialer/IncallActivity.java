@@ -114,20 +114,20 @@ public class IncallActivity extends Activity implements View.OnClickListener  {
 		
 		mAudioManager =  (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		
-		dtmfpad = (Dtmfpad) findViewById(R.id.dtmfpad);
+		dtmfpad = findViewById(R.id.dtmfpad);
 		
-		incallElapsedTime = (Chronometer)findViewById(R.id.callElapsed);
+		incallElapsedTime = findViewById(R.id.callElapsed);
 
-		incallName = (TextView) findViewById(R.id.incall_name);
-		incallNumber = (TextView) findViewById(R.id.incall_number);
-		incallState = (TextView) findViewById(R.id.incall_state);
+		incallName = findViewById(R.id.incall_name);
+		incallNumber = findViewById(R.id.incall_number);
+		incallState = findViewById(R.id.incall_state);
 		
-		endButton = (Button) findViewById(R.id.button_end_call);
-		acceptButton = (Button) findViewById(R.id.button_accept_call);
+		endButton = findViewById(R.id.button_end_call);
+		acceptButton = findViewById(R.id.button_accept_call);
 		
-		speaker = (ImageButton) findViewById(R.id.speaker);
-		dtmf = (ImageButton) findViewById(R.id.dtmf);
-		mic = (ImageButton) findViewById(R.id.mic);
+		speaker = findViewById(R.id.speaker);
+		dtmf = findViewById(R.id.dtmf);
+		mic = findViewById(R.id.mic);
 
 		
 		endButton.setOnClickListener(this);

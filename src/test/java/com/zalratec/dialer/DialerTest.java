@@ -34,7 +34,7 @@ public class DialerTest extends DialerTestBase {
 		assertEquals("Registering...", text(main, R.id.dialerState));
 		idle(1000);
 		assertEquals("Registered", text(main, R.id.dialerState));
-		ImageView light = (ImageView) main.findViewById(R.id.dialerStateLight);
+		ImageView light = main.findViewById(R.id.dialerStateLight);
 		assertEquals(R.drawable.online, shadowOf(light.getDrawable()).getCreatedFromResId());
 		assertEquals("Sample Telecom", text(main, R.id.dialerName));
 		assertEquals("Calls to 200 countries", text(main, R.id.dialerFooter));
@@ -47,8 +47,8 @@ public class DialerTest extends DialerTestBase {
 	@Test
 	public void typingDigitsWithTonesOnePlusAtTheStartDeleteAndClear() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Dialpad pad = (Dialpad) main.findViewById(R.id.dialerFragmentKeypad);
-		EditText number = (EditText) main.findViewById(R.id.EditTextPhoneNumber);
+		Dialpad pad = main.findViewById(R.id.dialerFragmentKeypad);
+		EditText number = main.findViewById(R.id.EditTextPhoneNumber);
 		click(pad, "4");
 		click(pad, "4");
 		pad.findViewWithTag("0").performLongClick();

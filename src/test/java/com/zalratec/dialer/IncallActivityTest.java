@@ -84,7 +84,7 @@ public class IncallActivityTest extends DialerTestBase {
 		IncallActivity call = callScreen().get();
 		AudioManager audio = app.getSystemService(AudioManager.class);
 
-		ImageButton mic = (ImageButton) call.findViewById(R.id.mic);
+		ImageButton mic = call.findViewById(R.id.mic);
 		mic.performClick();
 		assertTrue(engineLog().contains("SetMute true"));
 		assertEquals(R.drawable.incall_mic, shadowOf(mic.getDrawable()).getCreatedFromResId());

@@ -147,7 +147,7 @@ public class DialerFragment extends Fragment implements Dialpad.OnDialpadKeyList
     private void setupDialpad() {
 		/* set keypress listener */
 
-        Dialpad dialpad = (Dialpad) getView().findViewById(R.id.dialerFragmentKeypad);
+        Dialpad dialpad = getView().findViewById(R.id.dialerFragmentKeypad);
         dialpad.setOnDialpadKeyListener(this);
 
 		/* initialize the tone generator */
@@ -165,15 +165,15 @@ public class DialerFragment extends Fragment implements Dialpad.OnDialpadKeyList
 
     private void setupFragment () {
 		/* initialize the values of the views */
-        dialerState = (TextView) getView().findViewById(R.id.dialerState);
-        dialerStateLight = (ImageView) getView().findViewById(R.id.dialerStateLight);
-        dialerName = (TextView) getView().findViewById(R.id.dialerName);
-        dialerError = (TextView) getView().findViewById(R.id.dialerError);
-        dialerBalance = (TextView) getView().findViewById(R.id.dialerBalance);
-        dialerContact = (TextView) getView().findViewById(R.id.dialerContact);
-        dialerFooter = (TextView) getView().findViewById(R.id.dialerFooter);
-        dialerErrorLayout = (FrameLayout) getView().findViewById(R.id.errorLayout);
-        dialerNumber = (EditText) getView().findViewById(R.id.EditTextPhoneNumber);
+        dialerState = getView().findViewById(R.id.dialerState);
+        dialerStateLight = getView().findViewById(R.id.dialerStateLight);
+        dialerName = getView().findViewById(R.id.dialerName);
+        dialerError = getView().findViewById(R.id.dialerError);
+        dialerBalance = getView().findViewById(R.id.dialerBalance);
+        dialerContact = getView().findViewById(R.id.dialerContact);
+        dialerFooter = getView().findViewById(R.id.dialerFooter);
+        dialerErrorLayout = getView().findViewById(R.id.errorLayout);
+        dialerNumber = getView().findViewById(R.id.EditTextPhoneNumber);
 
 
 		/* hide the soft keyboard on touch */

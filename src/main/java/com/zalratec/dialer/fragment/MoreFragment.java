@@ -41,9 +41,9 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
     private void setupFragment () {
         /* initialize the buttons */
-        reconnectButton = (ImageButton) getView().findViewById(R.id.more_reconnect);
-        ivrButton = (ImageButton) getView().findViewById(R.id.more_ivr);
-        aboutButton = (ImageButton) getView().findViewById(R.id.more_about);
+        reconnectButton = getView().findViewById(R.id.more_reconnect);
+        ivrButton = getView().findViewById(R.id.more_ivr);
+        aboutButton = getView().findViewById(R.id.more_about);
 
         /* create the onclick listeners */
         reconnectButton.setOnClickListener(this);

@@ -189,9 +189,7 @@ public class IncallActivity extends Activity implements View.OnClickListener  {
 		case ERinging: 
 			
 			incallState.setText("Ringing...");
-			Message msg = Message.obtain();
-			msg.what = 1;
-			handler.sendMessageDelayed(msg, 100000);
+			handler.sendEmptyMessageDelayed(1, 100000);
 			
 			break;
 			

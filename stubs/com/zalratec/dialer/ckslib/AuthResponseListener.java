@@ -12,7 +12,7 @@ public interface AuthResponseListener {
 			boolean bAllowSipIncoming, boolean bUsePhoneNo, boolean bEnableOpcodeEdit, boolean bDialerUseBalanceServer,
 			int iNumOfPacketsPerVpnHeader, String sDialerBrand, String sDialerIvr, String sDialerFooter,
 			int iVpnPacketTime, String sEncryptionKey, String sBackgroundImageUrl, int iBackgroundImageColor,
-			long lLastUpdateTimeStamp, int sVersionLength, byte[] sDialerVersion);
+			long lLastUpdateTimeStamp, int iVersionLength, byte[] sDialerVersion);
 
 	void UseCachedAuthSettings(String pinNo);
 

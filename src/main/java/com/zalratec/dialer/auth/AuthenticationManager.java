@@ -109,7 +109,7 @@ public class AuthenticationManager implements AuthResponseListener {
 			boolean bAllowSipIncoming, boolean bUsePhoneNo, boolean bEnableOpcodeEdit, boolean bDialerUseBalanceServer,
 			int iNumOfPacketsPerVpnHeader, String sDialerBrand, String sDialerIvr, String sDialerFooter,
 			int iVpnPacketTime, String sEncryptionKey, String sBackgroundImageUrl, int iBackgroundImageColor,
-			long lLastUpdateTimeStamp, int sVersionLength, byte[] sDialerVersion) {
+			long lLastUpdateTimeStamp, int iVersionLength, byte[] sDialerVersion) {
 
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Receiver.mContext).edit();
 

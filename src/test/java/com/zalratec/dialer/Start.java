@@ -2,7 +2,6 @@ package com.zalratec.dialer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -14,12 +13,8 @@ public class Start {
 
 	@Test
 	public void start() throws InterruptedException {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		// the engine's steps and the balance request run on the main looper's clock and a timer thread
-		for (int second = 0; second < 8; second++) {
-			DialerTestBase.idle(1000);
-			Thread.sleep(200);
-		}
+		Main main = DialerTestBase.registeredMain();
+		DialerTestBase.waitFor(() -> !DialerTestBase.text(main, R.id.dialerBalance).isEmpty());
 		for (int id : new int[] { R.id.dialerState, R.id.dialerName, R.id.dialerFooter, R.id.dialerBalance }) {
 			System.out.println(main.getResources().getResourceEntryName(id) + ": " + DialerTestBase.text(main, id));
 		}
